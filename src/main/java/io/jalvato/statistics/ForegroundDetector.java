@@ -1,0 +1,45 @@
+package io.jalvato.statistics;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import io.jalvato.Logger;
+
+/**
+ * An activity resumed while the app is in the background brings it to the foreground.
+ */
+class ForegroundDetector implements Application.ActivityLifecycleCallbacks {
+    @Override
+    public void onActivityResumed(Activity activity) {
+        if (StateContainer.isInBackground()) {
+            StatsApi.foreground();
+            StateContainer.foreground();
+            Logger.d("App is on foreground.");
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}

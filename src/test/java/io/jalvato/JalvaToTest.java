@@ -1,0 +1,50 @@
+package io.jalvato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import io.jalvato.annotation.DeepLinkAnnotator;
+import io.jalvato.example.ProductActivity;
+import io.jalvato.routing.Route;
+import io.jalvato.routing.Router;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class JalvaToTest extends StatsServerTest {
+    @Test
+    public void initSendsLaunchForReturningUser() throws Exception {
+        Properties saved = new Properties();
+        saved.setProperty("initialTransactionId", "tx-first");
+        saved.setProperty("transactionId", "tx-first");
+        saved.setProperty("SIMPLELINK_TOKEN", "summer");
+        saved.setProperty("storedAt", String.valueOf(System.currentTimeMillis()));
+        saved.store(new FileOutputStream(new File(app.getNoBackupFilesDir(), "ab_session")), null);
+
+        JalvaTo.init(app, "1001");
+
+        JSONObject launch = server.take("/stat/mobile/1001", 108);
+        assertEquals("summer", launch.getString("transactionId"));
+        assertEquals("tx-first", launch.getJSONObject("clientData").getString("canonicalUserUUID"));
+        assertEquals("io.jalvato.example", launch.getJSONObject("clientData").getString("packageName"));
+    }
+
+    @Test
+    public void scanRegistersDeepLinkActivities() {
+        boolean listed = false;
+        for (Route route : DeepLinkAnnotator.getScannedRoutes()) {
+            listed |= route.route.equals("jalvatoexample://product/detail")
+                    && route.activity == ProductActivity.class
+                    && route.desc.equals("A product's page");
+        }
+        assertTrue(listed);
+        assertEquals(ProductActivity.class,
+                Router.getInstance().find(Uri.parse("jalvatoexample://product/detail?id=3")));
+    }
+}
