@@ -31,8 +31,10 @@ public class JalvaToTest extends StatsServerTest {
 
         JSONObject launch = server.take("/stat/mobile/1001", 108);
         assertEquals("summer", launch.getString("transactionId"));
-        assertEquals("tx-first", launch.getJSONObject("clientData").getString("canonicalUserUUID"));
-        assertEquals("io.jalvato.example", launch.getJSONObject("clientData").getString("packageName"));
+        JSONObject clientData = launch.getJSONObject("clientData");
+        assertEquals("tx-first", clientData.getString("canonicalUserUUID"));
+        assertEquals("1.0", clientData.getString("appVersion"));
+        assertEquals("io.jalvato.example", clientData.getString("packageName"));
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 public class LinkHandlerTest extends StatsServerTest {
     @Test
     public void deepLinkOpensActivityReportsClickAndSendsLaunch() throws Exception {
-        Uri link = Uri.parse("jalvatoexample://product/detail?id=42");
+        Uri link = Uri.parse("jalvatoexample://product/detail?id=42&short_id=summer");
 
         Robolectric.buildActivity(LinkActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
 
@@ -30,5 +30,6 @@ public class LinkHandlerTest extends StatsServerTest {
         String storedId = Session.getCurrent().getInitialTransactionId();
         assertNotNull(storedId);
         assertEquals(storedId, launch.getJSONObject("clientData").getString("canonicalUserUUID"));
+        assertEquals("summer", launch.getString("transactionId"));
     }
 }

@@ -60,6 +60,7 @@ public class ReferrerTest extends StatsServerTest {
         server.take("/stat/mobile/", 120);
         JSONObject click = server.take("/stat/mobile/", 9162);
         assertEquals(link, click.getJSONObject("clientData").getString("deeplink"));
+        server.take("/stat/mobile/", 108);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(link, opened.getDataString());
