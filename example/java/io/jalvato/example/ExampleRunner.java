@@ -53,7 +53,7 @@ public class ExampleRunner {
         Robolectric.buildActivity(LinkActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
         Intent opened = shadowOf(app).getNextStartedActivity();
         System.out.println("== " + link + " opened " + opened.getComponent().getClassName() + " with " + opened.getData());
-        server.take("/stat/mobile/", 9162);
+        server.take("/stat/mobile/", 101);
         server.take("/stat/mobile/", 108);
 
         System.out.println("== The app reports a goal");

@@ -97,8 +97,8 @@ public class Session {
         // With offline disabled, the file is skipped and only the SharedPreferences migration path
         // is tried.
         if (preferenceFile.exists() && !disableOffline) {
-            try {
-                props.load(new FileInputStream(preferenceFile));
+            try (FileInputStream in = new FileInputStream(preferenceFile)) {
+                props.load(in);
             } catch (Exception e) {
                 Logger.e("Failed to load existing session.", e);
             }
@@ -177,7 +177,9 @@ public class Session {
                     // another one.
                     saveStarted = false;
                     Logger.d("Saving session data...");
-                    props.store(new FileOutputStream(preferenceFile), null);
+                    try (FileOutputStream out = new FileOutputStream(preferenceFile)) {
+                        props.store(out, null);
+                    }
                 } catch (Exception e) {
                     Logger.e("Failed to save preferences.", e);
                 }

@@ -2,7 +2,11 @@ package io.jalvato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import io.jalvato.annotation.DeepLinkAnnotator;
@@ -12,6 +16,9 @@ import io.jalvato.routing.Router;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -48,5 +55,24 @@ public class JalvaToTest extends StatsServerTest {
         assertTrue(listed);
         assertEquals(ProductActivity.class,
                 Router.getInstance().find(Uri.parse("jalvatoexample://product/detail?id=3")));
+    }
+
+    @Test
+    public void scanGoesOnPastAnActivityThatFailsToLoad() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
+        ActivityInfo missing = new ActivityInfo(info.activities[0]);
+        missing.name = "io.jalvato.example.RemovedActivity";
+        List<ActivityInfo> activities = new ArrayList<>(Arrays.asList(info.activities));
+        activities.add(0, missing);
+        info.activities = activities.toArray(new ActivityInfo[0]);
+        shadowOf(pm).installPackage(info);
+        int before = DeepLinkAnnotator.getScannedRoutes().size();
+
+        DeepLinkAnnotator.scanAndRegister(app);
+
+        List<Route> scanned = DeepLinkAnnotator.getScannedRoutes();
+        assertEquals(before + 1, scanned.size());
+        assertEquals(ProductActivity.class, scanned.get(before).activity);
     }
 }

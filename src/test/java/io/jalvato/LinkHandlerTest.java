@@ -24,7 +24,7 @@ public class LinkHandlerTest extends StatsServerTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(link, opened.getData());
-        JSONObject click = server.take("/stat/mobile/", 9162);
+        JSONObject click = server.take("/stat/mobile/", 101);
         assertEquals(link.toString(), click.getJSONObject("clientData").getString("deeplink"));
         JSONObject launch = server.take("/stat/mobile/", 108);
         String storedId = Session.getCurrent().getInitialTransactionId();

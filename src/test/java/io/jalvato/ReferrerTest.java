@@ -58,7 +58,7 @@ public class ReferrerTest extends StatsServerTest {
                 + URLEncoder.encode(link, "UTF-8"));
 
         server.take("/stat/mobile/", 120);
-        JSONObject click = server.take("/stat/mobile/", 9162);
+        JSONObject click = server.take("/stat/mobile/", 101);
         assertEquals(link, click.getJSONObject("clientData").getString("deeplink"));
         server.take("/stat/mobile/", 108);
         Intent opened = shadowOf(app).getNextStartedActivity();

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -17,6 +19,19 @@ import org.junit.Test;
 public class SessionTest extends StatsServerTest {
     private File sessionFile() {
         return new File(app.getNoBackupFilesDir(), "ab_session");
+    }
+
+    /** How many of this process's file descriptors are open on the session file. */
+    private int openDescriptors() throws Exception {
+        Path session = sessionFile().toPath().toRealPath();
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += session.equals(Files.readSymbolicLink(fd.toPath())) ? 1 : 0;
+            } catch (Exception closedMeanwhile) {
+            }
+        }
+        return open;
     }
 
     @Test
@@ -33,6 +48,11 @@ public class SessionTest extends StatsServerTest {
         assertEquals("tx-1", session.getTransactionId());
         assertEquals("tx-1", session.getInitialTransactionId());
         assertFalse(session.isFirstTime());
+        // Loads and saves close the file; wait out a save still in progress.
+        for (int tries = 0; tries < 20 && openDescriptors() > 0; tries++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, openDescriptors());
 
         session.delete();
         assertFalse(sessionFile().exists());

@@ -20,19 +20,22 @@ public class DeepLinkAnnotator {
     public static void scanAndRegister(Context context) {
         Router router = Router.getInstance();
 
-        // The try wraps the whole loop, so one activity that fails to load stops the scan of the
-        // rest.
+        // An activity that fails to load is skipped; the scan goes on with the rest.
         try {
             ActivityInfo[] activities = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
             for (ActivityInfo activity : activities) {
-                // Passing false loads the class without running its static initializers.
-                Class<?> clazz = Class.forName(activity.name, false, context.getClassLoader());
-                DeepLink routeInfo = clazz.getAnnotation(DeepLink.class);
-                if (routeInfo == null || routeInfo.value() == null) continue;
-                for (String route : routeInfo.value()) {
-                    router.register(route, clazz);
-                    scannedRoutes.add(new Route(route, routeInfo.desc(), clazz));
-                    Logger.d("Found @DeepLink activity : %s => %s", route, clazz.getSimpleName());
+                try {
+                    // Passing false loads the class without running its static initializers.
+                    Class<?> clazz = Class.forName(activity.name, false, context.getClassLoader());
+                    DeepLink routeInfo = clazz.getAnnotation(DeepLink.class);
+                    if (routeInfo == null || routeInfo.value() == null) continue;
+                    for (String route : routeInfo.value()) {
+                        router.register(route, clazz);
+                        scannedRoutes.add(new Route(route, routeInfo.desc(), clazz));
+                        Logger.d("Found @DeepLink activity : %s => %s", route, clazz.getSimpleName());
+                    }
+                } catch (Exception e) {
+                    Logger.w("Failed to register an activity.", e);
                 }
             }
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public class StatsApi {
      * These codes are sent as eventCategory; noticeFinishReferrerWithChannelType also puts a
      * channel type such as EVENT_REFERRER_CHANNELTYPE_GOOGLEADWORDS in that slot.
      */
-    static final int EVENT_DEEPLINK_CLICKED = 9162;
+    static final int EVENT_DEEPLINK_CLICKED = 101;
     static final int EVENT_GOAL = 102;
 
     static final int EVENT_BACKGROUND = 103;
