@@ -55,7 +55,7 @@ class ReferrerHandler {
     }
 
     static void linkHandlingWithAdwordsChannel(final Context context, String referrer) {
-        StatsApi.noticeFinishReferrerWithChannelType(referrer, 120, new ABRequest.Callback() {
+        StatsApi.noticeFinishReferrerWithChannelType(referrer, StatsApi.EVENT_REFERRER_CHANNELTYPE_GOOGLEADWORDS, new ABRequest.Callback() {
             @Override
             public void done(ABRequest req, ABResponse resp) {
                 // A failed response returns here, so this path never calls notifyInitFinished.
