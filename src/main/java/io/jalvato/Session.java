@@ -84,7 +84,7 @@ public class Session {
     private Session(Context context) {
         // On API 21+ the no-backup directory keeps the session out of automatic backups, so a
         // restored install does not bring back old ids.
-        File parent = Build.VERSION.SDK_INT >= 21 ? context.getNoBackupFilesDir() : context.getFilesDir();
+        File parent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? context.getNoBackupFilesDir() : context.getFilesDir();
         preferenceFile = new File(parent, "ab_session");
         props = new Properties();
         load(context);
